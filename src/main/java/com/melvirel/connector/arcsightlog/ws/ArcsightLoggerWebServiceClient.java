@@ -80,7 +80,7 @@ public class ArcsightLoggerWebServiceClient {
 				if (hitCount > 0) {
 					ArrayList<String> eventResultArray = getResultJsonArray(token, sessionId, hitCount, maxRecordFetchSize, otherVariable, arcsightLoggerResult);
 					if (eventResultArray != null && eventResultArray.size() > 0) {
-						arcsightLoggerData = getMapResultsArray(eventResultArray);
+						arcsightLoggerData = getMapResultsArray(eventResultArray, isRaw);
 
 						if (isRaw) {
 							List<String> rowIds = new ArrayList<>();
@@ -213,7 +213,7 @@ public class ArcsightLoggerWebServiceClient {
 		return token;
 	}
 
-	private static List<Map<String, String>> getMapResultsArray(ArrayList<String> eventResultArray) {
+	private static List<Map<String, String>> getMapResultsArray(ArrayList<String> eventResultArray, boolean keepRowId) {
 
 		ArrayList<ArrayList<ArrayList<String>>> tempDataArray = new ArrayList<>();
 		List<ArrayList<String>> fieldsArray = new ArrayList<>();
@@ -254,9 +254,10 @@ public class ArcsightLoggerWebServiceClient {
 				Map<String, String> finaldata = new HashMap<>();
 				List<String> coreDataArray = temp.get(l);
 				// Values are matched to field names by position. Columns whose name contains
-				// "_ROWID", in any case, are left out of the row map.
+				// "_ROWID", in any case, are left out of the row map unless keepRowId asks for
+				// them, as the raw branch does to fetch the events by row id.
 				for (int k = 0; k < coreDataArray.size(); k++) {
-					if (!fields.get(k).toUpperCase().contains("_ROWID")) {
+					if (keepRowId || !fields.get(k).toUpperCase().contains("_ROWID")) {
 						finaldata.put(fields.get(k), coreDataArray.get(k));
 					}
 				}
