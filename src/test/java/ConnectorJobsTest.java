@@ -145,7 +145,7 @@ public class ConnectorJobsTest {
 	@Test
 	public void customQueryReturnsExactlyTheAskedColumns() {
 		ArcsightLoggerResult result = logger.getCustomQueryResult("agentSeverity = 7 AND name CONTAINS \"brute\"",
-				new ArrayList<>(Arrays.asList("name", "agentSeverity")), null, null, 0);
+				Arrays.asList("name", "agentSeverity"), null, null, 0);
 		assertSuccess(result, 1);
 		Map<String, String> expected = new HashMap<>();
 		expected.put("name", "Brute force login");
@@ -195,6 +195,12 @@ public class ConnectorJobsTest {
 		assertEquals(Arrays.asList("_rowId:string", "deviceReceiptTime:long", "deviceVendor:string",
 				"deviceProduct:string", "deviceVersion:string", "deviceEventClassId:string", "name:string",
 				"agentSeverity:int", "sourceAddress:string", "destinationAddress:string"), names);
+
+		// a page the server refuses is skipped, so no descriptions come back
+		Map<String, Object> unknownField = new HashMap<>();
+		unknownField.put("Fields", new ArrayList<>(Arrays.asList("noSuchField")));
+		assertNull(ArcsightLoggerWebServiceClient.getFieldNames("", "2000-01-01T00:00:00.000Z",
+				"2100-01-01T00:00:00.000Z", 1, unknownField, false));
 	}
 
 	@Test

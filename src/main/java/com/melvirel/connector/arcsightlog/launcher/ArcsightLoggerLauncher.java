@@ -3,6 +3,7 @@ package com.melvirel.connector.arcsightlog.launcher;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
+import ch.qos.logback.core.util.StatusPrinter;
 
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -49,8 +50,9 @@ public class ArcsightLoggerLauncher {
 			ctx.reset();
 			jc.doConfigure(args[index]);
 		} catch (JoranException je) {
-			// configuration errors are ignored
+			// reported with the other configuration errors below
 		}
+		StatusPrinter.printInCaseOfErrorsOrWarnings(ctx);
 	}
 
 }

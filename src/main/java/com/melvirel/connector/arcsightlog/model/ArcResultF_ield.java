@@ -1,8 +1,12 @@
 package com.melvirel.connector.arcsightlog.model;
 
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
 /**
- * One entry of the "fields" array of an events reply: a column's name and type.
+ * One entry of the "fields" array of an events reply: a column's name and type. Other attributes
+ * of the entry are skipped, so it still maps.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ArcResultF_ield {
 
 	private String name;

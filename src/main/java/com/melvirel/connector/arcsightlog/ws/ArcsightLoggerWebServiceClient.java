@@ -102,6 +102,9 @@ public class ArcsightLoggerWebServiceClient {
 							}
 							arcsightLoggerResult.setData(arcsightLoggerData);
 							arcsightLoggerResult.setMaxRecord(hitCount);
+						} else {
+							arcsightLoggerResult.setId(500);
+							arcsightLoggerResult.setMessage(new StringBuilder().append("Not able to retrive data from server : ").append(arcsightLoggerResult.getMessage()).toString());
 						}
 					} else {
 						arcsightLoggerResult.setId(500);
@@ -255,9 +258,10 @@ public class ArcsightLoggerWebServiceClient {
 				List<String> coreDataArray = temp.get(l);
 				// Values are matched to field names by position. Columns whose name contains
 				// "_ROWID", in any case, are left out of the row map unless keepRowId asks for
-				// them, as the raw branch does to fetch the events by row id.
+				// them, as the raw branch does to fetch the events by row id. A column whose
+				// description did not map has no name, and its value goes under a null key.
 				for (int k = 0; k < coreDataArray.size(); k++) {
-					if (keepRowId || !fields.get(k).toUpperCase().contains("_ROWID")) {
+					if (keepRowId || fields.get(k) == null || !fields.get(k).toUpperCase().contains("_ROWID")) {
 						finaldata.put(fields.get(k), coreDataArray.get(k));
 					}
 				}
@@ -291,7 +295,7 @@ public class ArcsightLoggerWebServiceClient {
 		List<String> fields = new ArrayList<>();
 		List<ArcResultF_ield> fieldArray = getCompleteFieldsData(fieldNode);
 		for (ArcResultF_ield f_ield : fieldArray) {
-			fields.add(f_ield.getName());
+			fields.add(f_ield != null ? f_ield.getName() : null);
 		}
 		return fields;
 	}
@@ -351,7 +355,7 @@ public class ArcsightLoggerWebServiceClient {
 			maptest.put("offset", offsetTemp);
 			// A "Fields" list is sent only when it is non-empty and its first entry is not an
 			// empty string. Otherwise the server's default columns come back.
-			if (map != null && map.get("Fields") != null && ((ArrayList<String>) map.get("Fields")).size() > 0 && !((ArrayList<String>) map.get("Fields")).get(0).equals("")) {
+			if (map != null && map.get("Fields") != null && ((List<String>) map.get("Fields")).size() > 0 && !((List<String>) map.get("Fields")).get(0).equals("")) {
 				maptest.put("fields", map.get("Fields"));
 			}
 			try {
@@ -562,7 +566,7 @@ public class ArcsightLoggerWebServiceClient {
 
 	/**
 	 * Runs the same login, search and fetch sequence as getLogResult, but returns only the field
-	 * descriptions. These come from the last fetched page, or null when no page was fetched.
+	 * descriptions. These come from the last page that came back, or null when none did.
 	 */
 	public static List<ArcResultF_ield> getFieldNames(String searchQuery, String startTime, String endTime, int maxRecordFetchSize, Map<String, Object> otherVariable, boolean isRaw) {
 		ArrayList<String> eventResultArray = null;
@@ -593,6 +597,10 @@ public class ArcsightLoggerWebServiceClient {
 						rootNode = mapper.readTree(tempResult);
 					} catch (IOException e1) {
 						log.error("Error while parsing the fields {}", e1);
+					}
+					// A page whose request failed comes back empty and is skipped.
+					if (rootNode == null) {
+						continue;
 					}
 
 					Map<String, JsonNode> jsondata = new HashMap<>();
