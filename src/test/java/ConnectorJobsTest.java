@@ -10,7 +10,7 @@ import com.melvirel.connector.arcsightlog.exception.LoggerException;
 import com.melvirel.connector.arcsightlog.implementation.ArcsightLogFactory;
 import com.melvirel.connector.arcsightlog.implementation.ArcsightLoggerImpl;
 import com.melvirel.connector.arcsightlog.launcher.ArcsightLoggerLauncher;
-import com.melvirel.connector.arcsightlog.model.ArcResultF_ield;
+import com.melvirel.connector.arcsightlog.model.ArcResultField;
 import com.melvirel.connector.arcsightlog.model.ArcsightFieldSingleton;
 import com.melvirel.connector.arcsightlog.model.ArcsightLogger;
 import com.melvirel.connector.arcsightlog.model.ArcsightLoggerResult;
@@ -187,9 +187,9 @@ public class ConnectorJobsTest {
 
 	@Test
 	public void fieldDetailsDescribeTheServersColumns() {
-		List<ArcResultF_ield> fields = ((ArcsightLoggerImpl) logger).getFieldDetails();
+		List<ArcResultField> fields = ((ArcsightLoggerImpl) logger).getFieldDetails();
 		List<String> names = new ArrayList<>();
-		for (ArcResultF_ield field : fields) {
+		for (ArcResultField field : fields) {
 			names.add(field.getName() + ":" + field.getType());
 		}
 		assertEquals(Arrays.asList("_rowId:string", "deviceReceiptTime:long", "deviceVendor:string",

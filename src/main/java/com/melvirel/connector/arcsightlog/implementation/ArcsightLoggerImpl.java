@@ -1,7 +1,7 @@
 package com.melvirel.connector.arcsightlog.implementation;
 
 import com.melvirel.connector.arcsightlog.exception.LoggerException;
-import com.melvirel.connector.arcsightlog.model.ArcResultF_ield;
+import com.melvirel.connector.arcsightlog.model.ArcResultField;
 import com.melvirel.connector.arcsightlog.model.ArcsightFieldSingleton;
 import com.melvirel.connector.arcsightlog.model.ArcsightLogger;
 import com.melvirel.connector.arcsightlog.model.ArcsightLoggerResult;
@@ -231,7 +231,7 @@ public class ArcsightLoggerImpl implements ArcsightLogger {
 	 * Asks the client for field details over the last 180 minutes, with one bucket iteration and
 	 * an empty query.
 	 */
-	public List<ArcResultF_ield> getFieldDetails() {
+	public List<ArcResultField> getFieldDetails() {
 		String searchQuery = "";
 		String startTime = getCurrentDateInServerFormat(180);
 		String endTime = getCurrentDateInServerFormat(0);
@@ -241,7 +241,7 @@ public class ArcsightLoggerImpl implements ArcsightLogger {
 		list.add("");
 		map.put("Fields", list);
 
-		List<ArcResultF_ield> fieldsDetails = ArcsightLoggerWebServiceClient.getFieldNames(searchQuery, startTime,
+		List<ArcResultField> fieldsDetails = ArcsightLoggerWebServiceClient.getFieldNames(searchQuery, startTime,
 				endTime, 1, map, false);
 
 		return fieldsDetails;

@@ -1,6 +1,6 @@
 package com.melvirel.connector.arcsightlog.ws;
 
-import com.melvirel.connector.arcsightlog.model.ArcResultF_ield;
+import com.melvirel.connector.arcsightlog.model.ArcResultField;
 import com.melvirel.connector.arcsightlog.model.ArcsightLoggerResult;
 import com.melvirel.connector.arcsightlog.parser.ArcSightCEFParser;
 
@@ -293,19 +293,19 @@ public class ArcsightLoggerWebServiceClient {
 
 	private static List<String> getFieldNames(JsonNode fieldNode) {
 		List<String> fields = new ArrayList<>();
-		List<ArcResultF_ield> fieldArray = getCompleteFieldsData(fieldNode);
-		for (ArcResultF_ield f_ield : fieldArray) {
-			fields.add(f_ield != null ? f_ield.getName() : null);
+		List<ArcResultField> fieldArray = getCompleteFieldsData(fieldNode);
+		for (ArcResultField field : fieldArray) {
+			fields.add(field != null ? field.getName() : null);
 		}
 		return fields;
 	}
 
 	/**
-	 * Each element of "fields" is mapped to ArcResultF_ield. An element that fails to map is added
+	 * Each element of "fields" is mapped to ArcResultField. An element that fails to map is added
 	 * as null, so positions stay aligned with the row values.
 	 */
-	private static List<ArcResultF_ield> getCompleteFieldsData(JsonNode fieldNode) {
-		List<ArcResultF_ield> list = new ArrayList<>();
+	private static List<ArcResultField> getCompleteFieldsData(JsonNode fieldNode) {
+		List<ArcResultField> list = new ArrayList<>();
 
 		boolean firstrecord = true;
 		Iterator<JsonNode> node = fieldNode.getElements();
@@ -315,11 +315,11 @@ public class ArcsightLoggerWebServiceClient {
 		while (node.hasNext()) {
 			count++;
 			JsonNode fieldarr = node.next();
-			ArcResultF_ield jsonFieldData = null;
+			ArcResultField jsonFieldData = null;
 			ObjectMapper objectMapper = new ObjectMapper();
 
 			try {
-				jsonFieldData = objectMapper.readValue(fieldarr, ArcResultF_ield.class);
+				jsonFieldData = objectMapper.readValue(fieldarr, ArcResultField.class);
 			} catch (IOException e) {
 				log.error("Error occured : {}", e);
 			}
@@ -568,9 +568,9 @@ public class ArcsightLoggerWebServiceClient {
 	 * Runs the same login, search and fetch sequence as getLogResult, but returns only the field
 	 * descriptions. These come from the last page that came back, or null when none did.
 	 */
-	public static List<ArcResultF_ield> getFieldNames(String searchQuery, String startTime, String endTime, int maxRecordFetchSize, Map<String, Object> otherVariable, boolean isRaw) {
+	public static List<ArcResultField> getFieldNames(String searchQuery, String startTime, String endTime, int maxRecordFetchSize, Map<String, Object> otherVariable, boolean isRaw) {
 		ArrayList<String> eventResultArray = null;
-		List<ArcResultF_ield> fields = null;
+		List<ArcResultField> fields = null;
 		ArcsightLoggerResult arcsightLoggerResult = new ArcsightLoggerResult();
 		String token = getLoginToken(arcsightLoggerResult);
 		if (token != null && !token.isEmpty()) {

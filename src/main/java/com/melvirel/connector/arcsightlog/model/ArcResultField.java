@@ -7,7 +7,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * of the entry are skipped, so it still maps.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ArcResultF_ield {
+public class ArcResultField {
 
 	private String name;
 	private String type;
