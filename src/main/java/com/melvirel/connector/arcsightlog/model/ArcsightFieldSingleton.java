@@ -21,10 +21,10 @@ public class ArcsightFieldSingleton {
 		try (final InputStream in = ArcsightFieldSingleton.class.getResourceAsStream("/LoggerFields.properties");) {
 			config.load(in);
 
-			String acrFields = config.getProperty("arcsightfieldlist");
-			if (acrFields != null && !acrFields.isEmpty()) {
+			String arcFields = config.getProperty("arcsightfieldlist");
+			if (arcFields != null && !arcFields.isEmpty()) {
 				List<String> tempList = new ArrayList<>();
-				String[] fieldArray = acrFields.split(",");
+				String[] fieldArray = arcFields.split(",");
 				for (String temp : fieldArray) {
 					tempList.add(temp.trim());
 				}

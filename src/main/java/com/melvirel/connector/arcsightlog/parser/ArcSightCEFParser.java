@@ -16,7 +16,7 @@ public class ArcSightCEFParser {
     public static List<Map<String, String>> CEFToMapConverter(List<String> rawDataList) {
 
         String readData = "";
-        List<Map<String, String>> rawdatalist = new ArrayList<>();
+        List<Map<String, String>> rawMapList = new ArrayList<>();
         try {
             for (String tempData : rawDataList) {
                 Map<String, String> tempmap = new HashMap<>();
@@ -45,12 +45,12 @@ public class ArcSightCEFParser {
                     String ordata = tempData.substring(i + 1);
                     // Replace all escaped \= signs with ~equalto~
                     ordata = StringUtils.replace(ordata, "\\=", "~equalto~");
-                    StringBuffer ordata1 = new StringBuffer(ordata);
+                    StringBuffer markedData = new StringBuffer(ordata);
                     // Mark the last space before each '=' as the boundary between key=value pairs.
                     int eqp = 0;
                     int spp = 0;
-                    for (int j = 0; j < ordata1.length(); j++) {
-                        char c = ordata1.charAt(j);
+                    for (int j = 0; j < markedData.length(); j++) {
+                        char c = markedData.charAt(j);
                         if (c == '=') {
                             eqp = j;
                         }
@@ -63,13 +63,13 @@ public class ArcSightCEFParser {
                         if (eqp != 0 && spp != 0 && spp < eqp) {
                             // The marker has no space or '=', so rescanning the shifted text
                             // cannot split twice.
-                            ordata1 = ordata1.replace(spp, spp + 1, "~splitter~");
+                            markedData = markedData.replace(spp, spp + 1, "~splitter~");
                             eqp = 0;
                             spp = 0;
                         }
                     }
-                    String[] newDataarry = ordata1.toString().split("~splitter~");
-                    for (String record : newDataarry) {
+                    String[] newDataArray = markedData.toString().split("~splitter~");
+                    for (String record : newDataArray) {
                         if (record != null && record.length() > 0) {
                             String keyvalue[] = record.split("=");
                             if (keyvalue.length > 1) {
@@ -81,17 +81,17 @@ public class ArcSightCEFParser {
                         }
                     }
 
-                    rawdatalist.add(tempmap);
+                    rawMapList.add(tempmap);
                 }
                 Map<String, String> sortedData = new TreeMap<>(tempmap);
             }
 
-            return rawdatalist;
+            return rawMapList;
 
         } catch (Exception e) {
             // On any exception, the maps parsed so far are returned.
             log.error("Error:", e);
         }
-        return rawdatalist;
+        return rawMapList;
     }
 }

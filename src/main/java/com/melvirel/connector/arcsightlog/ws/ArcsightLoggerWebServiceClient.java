@@ -66,8 +66,8 @@ public class ArcsightLoggerWebServiceClient {
 	 * and message set on failure paths; status 200 and data are set only when rows were retrieved.
 	 */
 	public static ArcsightLoggerResult getLogResult(String searchQuery, String startTime, String endTime, int maxRecordFetchSize, Map<String, Object> otherVariable, boolean isRaw) {
-		StopWatch nStopWatch = new StopWatch();
-		nStopWatch.start("timer");
+		StopWatch stopWatch = new StopWatch();
+		stopWatch.start("timer");
 		ArcsightLoggerResult arcsightLoggerResult = new ArcsightLoggerResult();
 
 		List<Map<String, String>> arcsightLoggerData = null;
@@ -113,8 +113,8 @@ public class ArcsightLoggerWebServiceClient {
 					// The search session is closed only when there were hits. Closing passes no
 					// result object, so a failed close does not change the outcome.
 					closeSession(token, sessionId);
-					nStopWatch.stop();
-					log.info("Total time taken (ms) {} ", nStopWatch.getTotalTimeMillis());
+					stopWatch.stop();
+					log.info("Total time taken (ms) {} ", stopWatch.getTotalTimeMillis());
 				} else {
 					if (hitCount == -1) {
 						arcsightLoggerResult.setId(500);
@@ -278,14 +278,14 @@ public class ArcsightLoggerWebServiceClient {
 	 */
 	private static void getValueArray(ArrayList<ArrayList<ArrayList<String>>> tempDataArray, JsonNode resultNode) {
 		ArrayList<ArrayList<String>> tempArray = new ArrayList<ArrayList<String>>();
-		Iterator<JsonNode> node1 = resultNode.getElements();
-		while (node1.hasNext()) {
-			ArrayList<String> array1 = new ArrayList<>();
-			JsonNode arr = node1.next();
+		Iterator<JsonNode> rowIterator = resultNode.getElements();
+		while (rowIterator.hasNext()) {
+			ArrayList<String> rowValues = new ArrayList<>();
+			JsonNode arr = rowIterator.next();
 			for (JsonNode objNode : arr) {
-				array1.add(objNode.getValueAsText());
+				rowValues.add(objNode.getValueAsText());
 			}
-			tempArray.add(array1);
+			tempArray.add(rowValues);
 		}
 		tempDataArray.add(tempArray);
 
@@ -329,7 +329,7 @@ public class ArcsightLoggerWebServiceClient {
 	}
 
 	private static ArrayList<String> getResultJsonArray(String token, long sessionId, int hitCount, int maxRecordFetchSize, Map<String, Object> map, ArcsightLoggerResult arcsightLoggerResult) {
-		ArrayList<String> evntQueryArry = new ArrayList<String>();
+		ArrayList<String> eventQueryArray = new ArrayList<String>();
 		String eventquery = "";
 		int maxrecord = maxRecordFetchSize;
 		int offset = 0;
@@ -364,11 +364,11 @@ public class ArcsightLoggerWebServiceClient {
 				log.error("Error occured : {}", e);
 			}
 			log.debug(eventquery);
-			evntQueryArry.add(eventquery);
+			eventQueryArray.add(eventquery);
 		}
 		ArrayList<String> eventResultArray = new ArrayList<String>();
-		for (String tempquesry : evntQueryArry) {
-			String searchResult = getJsonResult(token, sessionId, tempquesry, eventRetrivalPath, arcsightLoggerResult);
+		for (String pageQuery : eventQueryArray) {
+			String searchResult = getJsonResult(token, sessionId, pageQuery, eventRetrivalPath, arcsightLoggerResult);
 			eventResultArray.add(searchResult);
 		}
 		return eventResultArray;
@@ -394,7 +394,7 @@ public class ArcsightLoggerWebServiceClient {
 		int i = 0;
 		int hitCount = 0;
 		int maxcount = 3;
-		boolean isComplet = false;
+		boolean isComplete = false;
 		try {
 			// Starts with 3 polls, one second apart. Each "starting" or "running" reply raises the
 			// limit by one, up to 20, so a search that is still running is polled for up to about
@@ -403,9 +403,9 @@ public class ArcsightLoggerWebServiceClient {
 				String status = new StringBuilder().append("{\"search_session_id\" :").append(sessionId).append(",\"user_session_id\" : \"").append(token).append("\"}").toString();
 				String currentstatus = getJsonResult(token, sessionId, status, searchStatus, arcsightLoggerResult);
 				log.info(currentstatus);
-				ObjectMapper currentStatus = new ObjectMapper();
+				ObjectMapper mapper = new ObjectMapper();
 
-				JsonNode statusNode = currentStatus.readTree(currentstatus);
+				JsonNode statusNode = mapper.readTree(currentstatus);
 				// check status running or not
 				String statustext = statusNode.get("status").getTextValue();
 				if ("starting".equalsIgnoreCase(statustext) || "running".equalsIgnoreCase(statustext)) {
@@ -414,14 +414,14 @@ public class ArcsightLoggerWebServiceClient {
 					}
 				} else {
 					if ("complete".equalsIgnoreCase(statustext)) {
-						isComplet = true;
+						isComplete = true;
 					}
 				}
 				// The hit count is read on every poll, so the value from the last poll is the one
 				// returned.
 				hitCount = statusNode.get("hit").getIntValue();
 				Thread.sleep(1000);
-				if (isComplet) {
+				if (isComplete) {
 					// Setting i to 20 ends the loop, because maxcount never goes above 20.
 					i = 20; // to break loop
 				}
@@ -431,7 +431,7 @@ public class ArcsightLoggerWebServiceClient {
 		}
 		// -1 means the search never reported "complete" within the polls, or polling failed. The
 		// caller reports this as a query time out.
-		if (!isComplet) {
+		if (!isComplete) {
 			hitCount = -1;
 		}
 		return hitCount;
@@ -441,7 +441,7 @@ public class ArcsightLoggerWebServiceClient {
 		// The search session id is chosen on the client side from the current time and is sent
 		// with every later call for this search.
 		long sessionId = System.currentTimeMillis();
-		String searchquery = "";
+		String searchRequest = "";
 		ObjectMapper obj = new ObjectMapper();
 		Map<String, Object> maptest = new HashMap<String, Object>();
 		maptest.put("search_session_id", sessionId);
@@ -455,16 +455,16 @@ public class ArcsightLoggerWebServiceClient {
 		maptest.put("start_time", startTime);
 		maptest.put("end_time", endTime);
 		try {
-			searchquery = obj.writeValueAsString(maptest);
+			searchRequest = obj.writeValueAsString(maptest);
 		} catch (IOException e) {
 			ArcsightLoggerWebServiceClient.log.error("error occured : {}", e);
 		}
-		log.info("Search query : {}", searchquery);
+		log.info("Search query : {}", searchRequest);
 
-		String curSesId = getJsonResult(token, sessionId, searchquery, searchPath, arcsightLoggerResult);
+		String searchReply = getJsonResult(token, sessionId, searchRequest, searchPath, arcsightLoggerResult);
 		// The reply must mention "sessionId" for the search to count as started. An empty reply
 		// from a failed call also gives 0, which callers read as no session.
-		if (curSesId != null && !curSesId.contains("sessionId")) {
+		if (searchReply != null && !searchReply.contains("sessionId")) {
 			sessionId = 0;
 		}
 		return sessionId;
@@ -548,20 +548,20 @@ public class ArcsightLoggerWebServiceClient {
 	 */
 	private static List<String> getListFromRawData(String rawData) {
 		ObjectMapper objectMapper = new ObjectMapper();
-		List<String> rawDaTaList = new ArrayList<>();
+		List<String> rawDataList = new ArrayList<>();
 		try {
 			JsonNode rootNode = objectMapper.readTree(rawData);
 			if (rootNode.isArray()) {
 				Iterator<JsonNode> rootItr = rootNode.iterator();
 				while (rootItr.hasNext()) {
 					JsonNode dataNode = rootItr.next();
-					rawDaTaList.add(dataNode.getTextValue());
+					rawDataList.add(dataNode.getTextValue());
 				}
 			}
 		} catch (IOException e) {
 			log.error("Error while reading Node", e);
 		}
-		return rawDaTaList;
+		return rawDataList;
 	}
 
 	/**
