@@ -124,9 +124,8 @@ public class ArcsightLoggerImpl implements ArcsightLogger {
 			endTime = getCurrentDateInServerFormat(0);
 		}
 
-		final ArcsightLoggerResult dataList = ArcsightLoggerWebServiceClient.getLogResult(searchQuery, startTime,
-				endTime, bucketIteration, otherVariable, isRaw);
-		return dataList;
+		return ArcsightLoggerWebServiceClient.getLogResult(searchQuery, startTime, endTime, bucketIteration,
+				otherVariable, isRaw);
 	}
 
 	private static String createSearchQuery(String sourceIp, String destinationIp, String threatName, int severity) {
@@ -177,9 +176,8 @@ public class ArcsightLoggerImpl implements ArcsightLogger {
 		if (date == null) {
 			return dateInServerFormat;
 		}
-		Date clientDate = null;
 		try {
-			clientDate = clientFormat.parse(date);
+			Date clientDate = clientFormat.parse(date);
 			dateInServerFormat = serverFormat.format(clientDate);
 
 		} catch (ParseException e) {
@@ -241,10 +239,7 @@ public class ArcsightLoggerImpl implements ArcsightLogger {
 		list.add("");
 		map.put("Fields", list);
 
-		List<ArcResultField> fieldsDetails = ArcsightLoggerWebServiceClient.getFieldNames(searchQuery, startTime,
-				endTime, 1, map, false);
-
-		return fieldsDetails;
+		return ArcsightLoggerWebServiceClient.getFieldNames(searchQuery, startTime, endTime, 1, map, false);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -15,14 +14,12 @@ public class ArcSightCEFParser {
 
     public static List<Map<String, String>> CEFToMapConverter(List<String> rawDataList) {
 
-        String readData = "";
         List<Map<String, String>> rawMapList = new ArrayList<>();
         try {
             for (String tempData : rawDataList) {
                 Map<String, String> tempmap = new HashMap<>();
                 // Blank entries add nothing, so the result can be shorter than the input.
                 if (!StringUtils.isBlank(tempData)) {
-                    Map<String, String> rawDataMap = new HashMap<>();
                     // First get the ArcSight mandatory CEF Header fields from the raw data.
                     int i = StringUtils.ordinalIndexOf(tempData, "|", 7);
                     // If the message has fewer than seven '|' characters, i is -1, so the header
@@ -83,7 +80,6 @@ public class ArcSightCEFParser {
 
                     rawMapList.add(tempmap);
                 }
-                Map<String, String> sortedData = new TreeMap<>(tempmap);
             }
 
             return rawMapList;

@@ -164,10 +164,8 @@ public class ArcsightLoggerWebServiceClient {
 			entity.writeTo(post);
 			post.flush();
 			InputStream is = httpsCon.getInputStream();
-			BufferedReader br = null;
-			int nread = 0;
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line = "";
-			br = new BufferedReader(new InputStreamReader(is));
 			while ((line = br.readLine()) != null) {
 				responseXML.append(line);
 			}
@@ -219,7 +217,7 @@ public class ArcsightLoggerWebServiceClient {
 	private static List<Map<String, String>> getMapResultsArray(ArrayList<String> eventResultArray, boolean keepRowId) {
 
 		ArrayList<ArrayList<ArrayList<String>>> tempDataArray = new ArrayList<>();
-		List<ArrayList<String>> fieldsArray = new ArrayList<>();
+		List<List<String>> fieldsArray = new ArrayList<>();
 		List<String> fields = null;
 
 		for (String tempResult : eventResultArray) {
@@ -243,7 +241,7 @@ public class ArcsightLoggerWebServiceClient {
 				JsonNode fieldNode = jsondata.get("fields");
 				JsonNode resultNode = jsondata.get("results");
 				if (fieldNode != null && resultNode != null) {
-					fieldsArray.add((ArrayList<String>) getFieldNames(fieldNode));
+					fieldsArray.add(getFieldNames(fieldNode));
 					getValueArray(tempDataArray, resultNode);
 				}
 			}
@@ -307,13 +305,9 @@ public class ArcsightLoggerWebServiceClient {
 	private static List<ArcResultField> getCompleteFieldsData(JsonNode fieldNode) {
 		List<ArcResultField> list = new ArrayList<>();
 
-		boolean firstrecord = true;
 		Iterator<JsonNode> node = fieldNode.getElements();
-		firstrecord = false;
-		int count = 0;
 
 		while (node.hasNext()) {
-			count++;
 			JsonNode fieldarr = node.next();
 			ArcResultField jsonFieldData = null;
 			ObjectMapper objectMapper = new ObjectMapper();
@@ -331,17 +325,12 @@ public class ArcsightLoggerWebServiceClient {
 	private static ArrayList<String> getResultJsonArray(String token, long sessionId, int hitCount, int maxRecordFetchSize, Map<String, Object> map, ArcsightLoggerResult arcsightLoggerResult) {
 		ArrayList<String> eventQueryArray = new ArrayList<String>();
 		String eventquery = "";
-		int maxrecord = maxRecordFetchSize;
 		int offset = 0;
-		int tempHitCount = hitCount;
-		if (maxRecordFetchSize > 0 && maxRecordFetchSize < hitCount) {
-			tempHitCount = maxRecordFetchSize;
-		}
 
 		// A positive limit below the hit count moves the start so that only the newest tail of the
 		// result is fetched. Zero means fetch from offset 0 up to hitCount.
-		if (maxrecord != 0 && maxrecord < hitCount) {
-			offset = hitCount - maxrecord;
+		if (maxRecordFetchSize != 0 && maxRecordFetchSize < hitCount) {
+			offset = hitCount - maxRecordFetchSize;
 		}
 		// bucketSize must be set above zero before any fetch, or offsetTemp never advances.
 		// Example: hitCount 1000, maxRecordFetchSize 300, bucketSize 100 give offsets 700, 800 and
@@ -385,8 +374,7 @@ public class ArcsightLoggerWebServiceClient {
 		} catch (IOException e) {
 			log.error("Error occured : {}", e);
 		}
-		String searchResult = getJsonResult(token, sessionId, eventquery, closePath, null);
-		return searchResult;
+		return getJsonResult(token, sessionId, eventquery, closePath, null);
 	}
 
 	private static int getSearchResultCount(String token, long sessionId, ArcsightLoggerResult arcsightLoggerResult) {
@@ -457,7 +445,7 @@ public class ArcsightLoggerWebServiceClient {
 		try {
 			searchRequest = obj.writeValueAsString(maptest);
 		} catch (IOException e) {
-			ArcsightLoggerWebServiceClient.log.error("error occured : {}", e);
+			log.error("error occured : {}", e);
 		}
 		log.info("Search query : {}", searchRequest);
 
@@ -480,7 +468,7 @@ public class ArcsightLoggerWebServiceClient {
 		}
 		WebClient restfulWebClient = WebClient.create(localServerUrl);
 
-		restfulWebClient.accept(new MediaType[] { MediaType.APPLICATION_JSON_TYPE });
+		restfulWebClient.accept(MediaType.APPLICATION_JSON_TYPE);
 		restfulWebClient.accept("application/xml");
 		restfulWebClient.accept("*/*");
 		if (!query.isEmpty()) {
@@ -519,14 +507,12 @@ public class ArcsightLoggerWebServiceClient {
 	 * strings through ArcSightCEFParser.
 	 */
 	private static List<Map<String, String>> getRawData(List<String> rowIds, long sessionId, String token, ArcsightLoggerResult arcsightLoggerResult) {
-		List<String> rawEventList = null;
 		ObjectMapper obj = new ObjectMapper();
 		Map<String, Object> maptest = new HashMap<String, Object>();
 		maptest.put("search_session_id", sessionId);
 		maptest.put("user_session_id", token);
 		maptest.put("row_ids", rowIds);
 		String rawResultQuery = "";
-		List<Map<String, String>> rawMapData = null;
 
 		try {
 			rawResultQuery = obj.writeValueAsString(maptest);
@@ -536,10 +522,8 @@ public class ArcsightLoggerWebServiceClient {
 		log.info("Search query : {}", rawResultQuery);
 
 		String rawEventData = getJsonResult(token, sessionId, rawResultQuery, rawEventPath, arcsightLoggerResult);
-		rawEventList = getListFromRawData(rawEventData);
-		rawMapData = ArcSightCEFParser.CEFToMapConverter(rawEventList);
-
-		return rawMapData;
+		List<String> rawEventList = getListFromRawData(rawEventData);
+		return ArcSightCEFParser.CEFToMapConverter(rawEventList);
 	}
 
 	/**
@@ -610,7 +594,6 @@ public class ArcsightLoggerWebServiceClient {
 						jsondata.put(field.getKey(), field.getValue());
 					}
 					JsonNode fieldNode = jsondata.get("fields");
-					JsonNode resultNode = jsondata.get("results");
 					fields = getCompleteFieldsData(fieldNode);
 				}
 			}
